@@ -458,7 +458,7 @@ public class SyncActivity extends UBActivity {
 				Toast.makeText(SyncActivity.this, "An error occurred while processing your purchase, please try again.", Toast.LENGTH_LONG).show();
 			} else {
 				PropsLoader props = PropsLoader.getProperties(SyncActivity.this);
-				props.setProperty(PropsLoader.Property.sign_in_flag, "" + OnBoardingWebView.SignInFlag.google_purchased.ordinal());
+				props.setProperty(PropsLoader.Property.sign_in_flag, "" + OnBoardingWebView.SignInFlag.google_purchased);
 				props.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
 				props.save(SyncActivity.this);
 				

@@ -1,0 +1,53 @@
+package com.quanetix.android.utility;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Byte helpers for the Palm-style data files (big-endian) and plain URL reads.
+ */
+public class PalmHelper {
+
+	public static int getInt(byte b0, byte b1, byte b2, byte b3) {
+		return ((b0 & 0xff) << 24) | ((b1 & 0xff) << 16) | ((b2 & 0xff) << 8) | (b3 & 0xff);
+	}
+
+	public static int getShort(byte b0, byte b1) {
+		return ((b0 & 0xff) << 8) | (b1 & 0xff);
+	}
+
+	/**
+	 * Returns the body of the URL as UTF-8 text, or an empty string when it can't be read.
+	 */
+	public static String readUrl(Context context, String url) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			downloadFile(out, url);
+		} catch (IOException e) {
+			Log.e("PalmHelper", "readUrl " + url + ": " + e);
+		}
+		return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Copies the body of the URL into out; returns the number of bytes copied.
+	 */
+	public static int downloadFile(OutputStream out, String url) throws IOException {
+		int total = 0;
+		try (InputStream in = new URL(url).openStream()) {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+				total += n;
+			}
+		}
+		return total;
+	}
+}
