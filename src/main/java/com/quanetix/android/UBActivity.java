@@ -1,8 +1,31 @@
 package com.quanetix.android;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+
+import com.quanetix.android.billing.InAppAction;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.utility.Logr;
+import com.quanetix.android.utility.PalmHelper;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 
@@ -10,6 +33,8 @@ import java.io.File;
  * Base of the app's screens, with the helpers they share.
  */
 public class UBActivity extends AppCompatActivity {
+
+	private static final String NOTIF_CHANNEL = "ub_updates";
 
 	/**
 	 * Names of the extras passed between the app's screens.
@@ -49,5 +74,136 @@ public class UBActivity extends AppCompatActivity {
 			}
 		}
 		return dir.delete();
+	}
+
+	/**
+	 * True on a tablet-sized screen (smallest width 600dp or more).
+	 */
+	public boolean getTabMode() {
+		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public static String getMainServletName() {
+		return "UBServlet";
+	}
+
+	/**
+	 * The active network's type, or -1 when offline.
+	 */
+	@SuppressWarnings("deprecation")
+	public static int getConnectionType(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();
+		return ni != null && ni.isConnected() ? ni.getType() : -1;
+	}
+
+	/**
+	 * A notification whose tap opens the app, with extraField (if any) set in the intent.
+	 */
+	public static void sendNotif(Context context, int id, int icon, String title, String text,
+			String extraField, boolean autoCancel) {
+		Intent intent = new Intent(context, MainActivity.class);
+		if (extraField != null) {
+			intent.putExtra(extraField, extraField);
+		}
+		PendingIntent pi = PendingIntent.getActivity(context, id, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+		nm.notify(id, buildNotif(context, icon, title, text, pi, autoCancel));
+	}
+
+	public static Notification buildNotif(Context context, int icon, String title, String text,
+			PendingIntent pi, boolean autoCancel) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(NOTIF_CHANNEL,
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		return new NotificationCompat.Builder(context, NOTIF_CHANNEL).setSmallIcon(icon)
+				.setContentTitle(title).setContentText(text).setContentIntent(pi)
+				.setAutoCancel(autoCancel).build();
+	}
+
+	public static void openSyncActivity(Activity activity) {
+		openSyncActivity(activity, false, false, null);
+	}
+
+	/**
+	 * Opens SyncActivity for result; showInit forces the sign-in dialog, canRestore offers a
+	 * restore of purchases, iaa is a product to buy.
+	 */
+	public static void openSyncActivity(Activity activity, boolean showInit, boolean canRestore, InAppAction iaa) {
+		Intent intent = new Intent(activity, SyncActivity.class);
+		if (showInit) {
+			intent.putExtra(IntentExtraField.show_init.name(), true);
+		}
+		if (canRestore) {
+			intent.putExtra(IntentExtraField.can_restore.name(), true);
+		}
+		if (iaa != null) {
+			intent.putExtra(IntentExtraField.iap_buy.name(), iaa);
+		}
+		activity.startActivityForResult(intent, 0);
+	}
+
+	/**
+	 * Shows msg with an OK button; OK sends an empty message to handler, if there is one.
+	 */
+	public static void showMessageDialog(Context context, String msg, final Handler handler) {
+		new AlertDialog.Builder(context).setMessage(msg).setCancelable(false)
+				.setPositiveButton(R.string.ok, (dialog, which) -> {
+					if (handler != null) {
+						handler.sendEmptyMessage(0);
+					}
+				}).show();
+	}
+
+	public static Dialog getNoConnectionDialog(Context context) {
+		return new AlertDialog.Builder(context).setMessage(R.string.no_connection_msg)
+				.setPositiveButton(R.string.ok, null).create();
+	}
+
+	/**
+	 * Loads the resources of the synced profile afresh.
+	 */
+	public static void recheckResources(Context context) {
+		ResourceDB.resetInstance();
+		ResourceDB.getResourceDB(context);
+	}
+
+	/**
+	 * True while the account is a trial (preview status "trial").
+	 */
+	public static boolean appIsTrialEnabled(Context context) {
+		return PropsLoader.PreviewStatus.trial.name().equals(PropsLoader.getProperties(context)
+				.getProperty(PropsLoader.Property.preview_status, null));
+	}
+
+	/**
+	 * Fetches the account info for the customer key into the account_info property; handler, if
+	 * any, hears when it is done (what 0 when stored, 1 when not).
+	 */
+	public static void updateAccountInfo(final Context context, final Handler handler) {
+		new Thread(() -> {
+			PropsLoader props = PropsLoader.getProperties(context);
+			String ck = props.getCustomerKey();
+			String json = ck == null ? "" : PalmHelper.readUrl(context, props.getBaseUrl(context)
+					+ getMainServletName() + "/accountinfo?ck=" + Uri.encode(ck));
+			boolean stored = false;
+			try {
+				stored = new JSONObject(json).optInt("result", -1) == 0;
+			} catch (JSONException e) {
+				Logr.e("ub-account", "account info isn't JSON: " + e);
+			}
+			if (stored) {
+				props.setProperty(PropsLoader.Property.account_info, json);
+				props.save(context);
+			} else {
+				Logr.e("ub-account", "no account info for this key: " + json);
+			}
+			if (handler != null) {
+				handler.sendEmptyMessage(stored ? 0 : 1);
+			}
+		}).start();
 	}
 }

@@ -15,6 +15,7 @@ import com.quanetix.android.index.IndexNode;
 import com.quanetix.android.search.SearchFragment;
 import com.quanetix.android.utility.PropsLoader;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class CoreTest {
 	private static String lastEvent() {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
 		return logs.get(logs.size() - 1).msg;
+	}
+
+	@Before
+	public void reset() {
+		PropsLoader.resetInstance();
 	}
 
 	@Test

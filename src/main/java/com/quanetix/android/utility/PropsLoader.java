@@ -29,7 +29,8 @@ public class PropsLoader {
 		customer_key,
 		preliminary_customer_key,
 		preview_status,
-		base_url
+		base_url,
+		account_info
 	}
 
 	public enum PreviewStatus { active_key, trial }

@@ -1,0 +1,69 @@
+package com.quanetix.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.SplashScreen;
+
+/**
+ * The launcher: shows the splash, has SyncActivity sign the user in and sync when there is no
+ * customer key or no finished sync, and ends when SyncActivity says exit_app.
+ */
+public class MainActivity extends UBActivity {
+
+	public static boolean activityIsActive = false;
+
+	private SplashScreen splash;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		splash = new SplashScreen(this);
+		splash.setContent(this);
+		PropsLoader props = PropsLoader.getProperties(this);
+		String ck = props.getCustomerKey();
+		if (ck == null || ck.isEmpty() || !"true".equals(props.getProperty(PropsLoader.Property.donesyncing, "false"))) {
+			openSyncActivity(this);
+		} else {
+			onReady();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		activityIsActive = true;
+	}
+
+	@Override
+	public void onPause() {
+		activityIsActive = false;
+		super.onPause();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Bundle b = data == null ? null : data.getExtras();
+		if (b == null) {
+			return;
+		}
+		if (b.containsKey(IntentExtraField.exit_app.name())) {
+			finish();
+		} else if (b.getBoolean(IntentExtraField.initial_syncing_done.name(), false)) {
+			onReady();
+		}
+	}
+
+	/**
+	 * The content is synced: the splash is told 100; a custom splash meant for the foreground
+	 * shows over the screen for its duration.
+	 */
+	private void onReady() {
+		splash.setProgress(100);
+		if (splash.getIsCustom() && splash.getWhen() == SplashScreen.When.FG) {
+			splash.addContent(this);
+		}
+	}
+}

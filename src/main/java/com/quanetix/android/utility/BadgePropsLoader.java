@@ -1,0 +1,43 @@
+package com.quanetix.android.utility;
+
+import android.content.Context;
+
+import com.quanetix.android.UBActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The badge counts shown on the app's screens, kept in a properties file in the data dir.
+ */
+public class BadgePropsLoader {
+
+	private static BadgePropsLoader instance = null;
+
+	private final Properties props = new Properties();
+
+	private BadgePropsLoader(Context context) {
+		File f = new File(UBActivity.getDataDir(context), "badge.properties");
+		if (f.exists()) {
+			try (InputStream in = new FileInputStream(f)) {
+				props.load(in);
+			} catch (IOException e) {
+				Logr.e("BadgePropsLoader", "can't read " + f + ": " + e);
+			}
+		}
+	}
+
+	public static synchronized BadgePropsLoader getProperties(Context context) {
+		if (instance == null) {
+			instance = new BadgePropsLoader(context);
+		}
+		return instance;
+	}
+
+	public static synchronized void resetInstance() {
+		instance = null;
+	}
+}

@@ -1,0 +1,159 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's content server (the real one can't be had here).
+
+Serves, from data.json, the calls the app makes under <base>/UBServlet/: the sign-in page and its
+result, the profile of a customer key, the splash page, channel database downloads and account
+info. A channel
+database is SQLite with the table dt(name, data), built into the data folder at start.
+
+    python3 stubs/server/server.py [--port 8765] [--data DIR]   (prints "port N" when ready)
+"""
+import argparse, html, json, os, sqlite3, sys, threading
+from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from urllib.parse import urlsplit, parse_qs
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+SERVLET = "/UBServlet/"
+DATA = json.load(open(os.path.join(HERE, "data.json")))
+LOCK = threading.Lock()
+
+SIGN_IN_PAGE = """<html><body><h3>Sign in</h3>
+<form id="f" method="post" action="signin">
+<input name="user" placeholder="User name"><input name="password" type="password" placeholder="Password">
+<button>Sign in</button></form>
+<script>
+document.getElementById('f').onsubmit = function (e) {
+  e.preventDefault();
+  fetch('signin', {method: 'POST', body: new URLSearchParams(new FormData(this))})
+    .then(function (r) { return r.text(); }).then(function (t) { %s });
+};
+</script></body></html>"""
+
+
+def account_by(field, value):
+    return next((a for a in DATA["accounts"] if a.get(field) == value), None)
+
+
+def channel(code):
+    return next((c for c in DATA["channels"] if c["code"] == code), None)
+
+
+def build_channels(folder):
+    os.makedirs(folder, exist_ok=True)
+    for c in DATA["channels"]:
+        path = os.path.join(folder, c["db"])
+        if os.path.exists(path):
+            os.remove(path)
+        db = sqlite3.connect(path)
+        db.execute("CREATE TABLE dt (name TEXT PRIMARY KEY, data BLOB)")
+        db.executemany("INSERT INTO dt VALUES (?, ?)",
+                       [(k, v.encode()) for k, v in c["rows"].items()])
+        db.commit()
+        db.close()
+
+
+class Handler(BaseHTTPRequestHandler):
+    def send(self, body, ctype="application/json", code=200):
+        if isinstance(body, (dict, list)):
+            body = json.dumps(body)
+        if isinstance(body, str):
+            body = body.encode()
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def base(self):
+        return "http://%s%s" % (self.headers.get("Host"), SERVLET)
+
+    def route(self, method):
+        url = urlsplit(self.path)
+        if not url.path.startswith(SERVLET):
+            return self.send({"error": "not found"}, code=404)
+        q = {k: v[-1] for k, v in parse_qs(url.query).items()}
+        if method == "POST":
+            n = int(self.headers.get("Content-Length") or 0)
+            q.update({k: v[-1] for k, v in parse_qs(self.rfile.read(n).decode()).items()})
+        name = url.path[len(SERVLET):]
+        fn = getattr(self, "%s_%s" % (method.lower(), name), None)
+        if fn is None:
+            return self.send({"error": "no such call: " + name}, code=404)
+        with LOCK:
+            fn(q)
+
+    def do_GET(self):
+        self.route("GET")
+
+    def do_POST(self):
+        self.route("POST")
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("server: " + fmt % args + "\n")
+
+    # sign-in: the page hands the JSON result to the app's DATAOUT interface
+    def get_signin(self, q):
+        self.send(SIGN_IN_PAGE % "DATAOUT.sendData(t);", "text/html")
+
+    def post_signin(self, q):
+        a = account_by("user", q.get("user"))
+        if a is None or a["password"] != q.get("password"):
+            return self.send({"status": 0, "message": "The user name or password is not right."})
+        self.send({"status": 1, "customer_key": a["ck"]})
+
+    # the page a profile redirects to while the account is in use elsewhere: signing in again
+    # hands the new key, signing out hands none
+    def get_inuse(self, q):
+        self.send(SIGN_IN_PAGE.replace("<h3>Sign in</h3>",
+                  "<h3>This account is in use on another device</h3>"
+                  "<button onclick=\"DATAOUT.sendData('')\">Sign out</button>")
+                  % "var j = JSON.parse(t); if (j.status == 1) DATAOUT.sendData(j.customer_key);",
+                  "text/html")
+
+    def get_profile(self, q):
+        a = account_by("ck", q.get("ck"))
+        if a is None:
+            return self.send({"result": 3, "message": "No account has this customer key."})
+        chans = [channel(c) for c in a["channels"]]
+        p = {"result": 0, "ck": a["ck"], "account_in_use": bool(a.get("account_in_use")),
+             "channels": [{"code": c["code"], "name": c["name"], "db": c["db"]} for c in chans],
+             "resources": [dict(r, extra=r["extra"].replace("{base}", self.base()))
+                           for r in a["resources"]]}
+        if a.get("account_in_use"):
+            p["redirect_url"] = self.base() + "inuse?ck=" + a["ck"]
+        self.send(p)
+
+    def get_splash(self, q):
+        self.send("<html><body style='background:#00695c;color:#fff'><h1>Quanetix</h1></body></html>",
+                  "text/html")
+
+    def get_channel(self, q):
+        a = account_by("ck", q.get("ck"))
+        c = channel(int(q.get("code", "0")))
+        if a is None or c is None or c["code"] not in a["channels"]:
+            return self.send({"error": "no such channel for this key"}, code=404)
+        with open(os.path.join(self.server.data, c["db"]), "rb") as f:
+            self.send(f.read(), "application/x-sqlite3")
+
+    def get_accountinfo(self, q):
+        a = account_by("ck", q.get("ck"))
+        if a is None:
+            return self.send({"result": 3, "message": "No account has this customer key."})
+        self.send({"result": 0, "name": a["name"], "email": a["email"],
+                   "channels": len(a["channels"])})
+
+
+def main():
+    ap = argparse.ArgumentParser()
+    ap.add_argument("--port", type=int, default=8765)
+    ap.add_argument("--data", default=os.path.join(HERE, "data"))
+    args = ap.parse_args()
+    build_channels(args.data)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    server.data = args.data
+    print("port %d" % server.server_address[1], flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
