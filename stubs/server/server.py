@@ -2,8 +2,8 @@
 """Stand-in for the app's content server (the real one can't be had here).
 
 Serves, from data.json, the calls the app makes under <base>/UBServlet/: the sign-in page and its
-result, the profile of a customer key, the splash page, channel database downloads and account
-info. A channel
+result, the profile of a customer key, the splash page, channel database downloads, account info,
+push registrations and favorites. A channel
 database is SQLite with the table dt(name, data), built into the data folder at start.
 
     python3 stubs/server/server.py [--port 8765] [--data DIR]   (prints "port N" when ready)
@@ -141,6 +141,27 @@ class Handler(BaseHTTPRequestHandler):
             return self.send({"result": 3, "message": "No account has this customer key."})
         self.send({"result": 0, "name": a["name"], "email": a["email"],
                    "channels": len(a["channels"])})
+
+    def get_favorites(self, q):
+        a = account_by("ck", q.get("ck"))
+        if a is None:
+            return self.send({"result": 3, "message": "No account has this customer key."})
+        self.send({"result": 0, "favorites": a["favorites"]})
+
+    # push registrations: the devices of each account, kept while the server runs
+    def get_gcmregister(self, q, add=True):
+        a = account_by("ck", q.get("ck"))
+        if a is None or not q.get("regid"):
+            return self.send({"result": 3, "message": "Unknown customer key or device."})
+        devices = a.setdefault("devices", [])
+        if add and q["regid"] not in devices:
+            devices.append(q["regid"])
+        elif not add and q["regid"] in devices:
+            devices.remove(q["regid"])
+        self.send({"result": 0, "devices": devices})
+
+    def get_gcmunregister(self, q):
+        self.get_gcmregister(q, add=False)
 
 
 def main():

@@ -20,11 +20,9 @@ import androidx.core.app.NotificationCompat;
 
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.resource.ResourceDB;
-import com.quanetix.android.utility.Logr;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -85,6 +83,16 @@ public class UBActivity extends AppCompatActivity {
 
 	public static String getMainServletName() {
 		return "UBServlet";
+	}
+
+	/**
+	 * The URL of a server call for the signed-in customer key: call is the call's name and may
+	 * carry more parameters ("name?a=1").
+	 */
+	public static String getServletCallUrl(Context context, String call) {
+		PropsLoader props = PropsLoader.getProperties(context);
+		return props.getBaseUrl(context) + getMainServletName() + "/" + call
+				+ (call.contains("?") ? "&" : "?") + "ck=" + Uri.encode(props.getCustomerKey());
 	}
 
 	/**
@@ -186,20 +194,11 @@ public class UBActivity extends AppCompatActivity {
 	public static void updateAccountInfo(final Context context, final Handler handler) {
 		new Thread(() -> {
 			PropsLoader props = PropsLoader.getProperties(context);
-			String ck = props.getCustomerKey();
-			String json = ck == null ? "" : PalmHelper.readUrl(context, props.getBaseUrl(context)
-					+ getMainServletName() + "/accountinfo?ck=" + Uri.encode(ck));
-			boolean stored = false;
-			try {
-				stored = new JSONObject(json).optInt("result", -1) == 0;
-			} catch (JSONException e) {
-				Logr.e("ub-account", "account info isn't JSON: " + e);
-			}
+			JSONObject json = PalmHelper.readJSON(context, getServletCallUrl(context, "accountinfo"));
+			boolean stored = json != null && json.optInt("result", -1) == 0;
 			if (stored) {
-				props.setProperty(PropsLoader.Property.account_info, json);
+				props.setProperty(PropsLoader.Property.account_info, json.toString());
 				props.save(context);
-			} else {
-				Logr.e("ub-account", "no account info for this key: " + json);
 			}
 			if (handler != null) {
 				handler.sendEmptyMessage(stored ? 0 : 1);

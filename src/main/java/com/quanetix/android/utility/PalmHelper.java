@@ -3,6 +3,9 @@ package com.quanetix.android.utility;
 import android.content.Context;
 import android.util.Log;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +36,18 @@ public class PalmHelper {
 			Log.e("PalmHelper", "readUrl " + url + ": " + e);
 		}
 		return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Returns the body of the URL as JSON, or null when it isn't JSON.
+	 */
+	public static JSONObject readJSON(Context context, String url) {
+		try {
+			return new JSONObject(readUrl(context, url));
+		} catch (JSONException e) {
+			Log.e("PalmHelper", "readJSON " + url + ": " + e);
+			return null;
+		}
 	}
 
 	/**
