@@ -3,7 +3,7 @@
 
 Serves, from data.json, the calls the app makes under <base>/UBServlet/: the sign-in page and its
 result, the profile of a customer key, the splash page, channel database downloads, account info,
-push registrations and favorites. A channel
+push registrations, favorites and Medline (citation titles, search, citations in each format). A channel
 database is SQLite with the table dt(name, data), built into the data folder at start.
 
     python3 stubs/server/server.py [--port 8765] [--data DIR]   (prints "port N" when ready)
@@ -162,6 +162,64 @@ class Handler(BaseHTTPRequestHandler):
 
     def get_gcmunregister(self, q):
         self.get_gcmregister(q, add=False)
+
+    # Medline
+    get_medlsignin, post_medlsignin = get_signin, post_signin
+
+    def get_citation(self, q):
+        c = citation(q.get("pmid"))
+        if c is None:
+            return self.send({"result": 3, "message": "No citation has this PMID."})
+        self.send({"result": 0, "pmid": c["pmid"], "title": c["title"]})
+
+    def get_search(self, q):
+        term = q.get("term", "").lower()
+        self.send({"result": 0, "results": [{"pmid": c["pmid"], "title": c["title"]} for c in DATA["medline"]
+                                            if term and term in (c["title"] + " " + c["abstract"]).lower()]})
+
+    def get_ecittext(self, q):
+        c = citation(q.get("pmid"))
+        if c is None or account_by("ck", q.get("ck")) is None:
+            return self.send("No citation has this PMID for this key.", "text/plain", 404)
+        t, a, p = html.escape(c["title"]), html.escape(c["abstract"]), c["pmid"]
+        fmt = "HTML" if q.get("mode") == "html" else q.get("format", "Abstract")
+        out = {
+            "HTML": ("<html><head><style>h1{font-size:1.2em}</style></head><body class='cit'><h1>%s</h1>"
+                     "<p>%s</p><p>PMID %s</p></body></html>" % (t, a, p), "text/html"),
+            "Abstract": ("%s\n%s\n\n%s\n\nPMID: %s\n" % (c["journal"], c["title"], c["abstract"], p), "text/plain"),
+            "XML": ("<PubmedArticle><PMID>%s</PMID><Journal>%s</Journal><ArticleTitle>%s</ArticleTitle>"
+                    "<AbstractText>%s</AbstractText></PubmedArticle>\n" % (p, html.escape(c["journal"]), t, a), "text/xml"),
+            "MEDLINE": ("PMID- %s\nTI  - %s\nAB  - %s\nJT  - %s\n" % (p, c["title"], c["abstract"], c["journal"]), "text/plain"),
+            "ASN1": ('Pubmed-entry ::= { pmid %s, medent { cit { title { name "%s" }, from journal { title { name "%s" } } },'
+                     ' abstract "%s" } }\n' % (p, c["title"], c["journal"], c["abstract"]), "text/plain"),
+            "PDF": (pdf(c["title"] + " - PMID " + p), "application/pdf"),
+        }.get(fmt)
+        if out is None:
+            return self.send("No such format: " + fmt, "text/plain", 404)
+        self.send(*out)
+
+
+def citation(pmid):
+    return next((c for c in DATA["medline"] if c["pmid"] == pmid), None)
+
+
+def pdf(text):
+    """A one-page PDF showing a line of text."""
+    text = text.replace("\\", "").replace("(", "").replace(")", "")
+    stream = "BT /F1 12 Tf 50 750 Td (%s) Tj ET" % text
+    objs = ["<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
+            " /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length %d >>\nstream\n%s\nendstream" % (len(stream), stream),
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"]
+    out, offsets = "%PDF-1.4\n", []
+    for i, o in enumerate(objs):
+        offsets.append(len(out))
+        out += "%d 0 obj\n%s\nendobj\n" % (i + 1, o)
+    xref = len(out)
+    out += "xref\n0 %d\n0000000000 65535 f \n" % (len(objs) + 1)
+    out += "".join("%010d 00000 n \n" % o for o in offsets)
+    return out + "trailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, xref)
 
 
 def main():

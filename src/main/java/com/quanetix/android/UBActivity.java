@@ -13,12 +13,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
 import com.quanetix.android.billing.InAppAction;
+import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.MedlCitationFrag;
+import com.quanetix.android.medline.MedlineActivity;
+import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
@@ -152,6 +158,40 @@ public class UBActivity extends AppCompatActivity {
 			intent.putExtra(IntentExtraField.iap_buy.name(), iaa);
 		}
 		activity.startActivityForResult(intent, 0);
+	}
+
+	public static void openMedlineActivity(Activity activity, MedlineCategory mc, Citation citation) {
+		openMedlineActivity(activity, mc, citation, false, false, null, MedlCitationFrag.UIMode.citation_view, null);
+	}
+
+	public static void openMedlineActivity(Activity activity, MedlineCategory mc, SearchData sd) {
+		openMedlineActivity(activity, mc, null, false, false, sd, MedlCitationFrag.UIMode.search_view, null);
+	}
+
+	/**
+	 * Opens the Medline screen on the citation (citation_view) or on the search's results
+	 * (search_view); clearTop closes screens above an open one, forResult starts it for result,
+	 * extras (if any) go into its intent.
+	 */
+	public static void openMedlineActivity(Activity activity, MedlineCategory mc, Citation citation, boolean clearTop,
+			boolean forResult, SearchData sd, MedlCitationFrag.UIMode mode, Bundle extras) {
+		Intent intent = new Intent(activity, MedlineActivity.class);
+		if (mode == MedlCitationFrag.UIMode.citation_view) {
+			intent.putExtra(MedlineActivity.CITATION, citation);
+		} else {
+			intent.putExtra(MedlineActivity.SEARCH, sd);
+		}
+		if (clearTop) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		}
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		if (forResult) {
+			activity.startActivityForResult(intent, 0);
+		} else {
+			activity.startActivity(intent);
+		}
 	}
 
 	/**

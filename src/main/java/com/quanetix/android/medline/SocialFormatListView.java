@@ -132,7 +132,7 @@ public class SocialFormatListView extends ListView implements AdapterView.OnItem
 
 				share.putExtra(Intent.EXTRA_STREAM, uri);
 				share.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				((UBAndroid)(activity.getApplication())).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.medline_share, "pmid:" + pmid + " app:[" + appToShareWith + "] format:" + mf.getFormat(), activity.getClass().getSimpleName(), null);
+				((UBAndroid)(activity.getApplication())).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.medline_share, null, null, activity.getClass().getSimpleName(), null, "pmid:" + pmid + " app:[" + appToShareWith + "] format:" + mf.getFormat());
 				getContext().startActivity(share);
 
 				return false;
