@@ -3,7 +3,7 @@
 
 Serves, from data.json, the calls the app makes under <base>/UBServlet/: the sign-in page and its
 result, the profile of a customer key, the splash page, channel database downloads, account info,
-push registrations, favorites and Medline (citation titles, search, citations in each format). A channel
+push registrations, favorites, in-app products and purchase validation, and Medline (citation titles, search, citations in each format). A channel
 database is SQLite with the table dt(name, data), built into the data folder at start.
 
     python3 stubs/server/server.py [--port 8765] [--data DIR]   (prints "port N" when ready)
@@ -97,7 +97,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def post_signin(self, q):
         a = account_by("user", q.get("user"))
-        if a is None or a["password"] != q.get("password"):
+        if a is None or q.get("user") is None or a["password"] != q.get("password"):
             return self.send({"status": 0, "message": "The user name or password is not right."})
         self.send({"status": 1, "customer_key": a["ck"]})
 
@@ -162,6 +162,26 @@ class Handler(BaseHTTPRequestHandler):
 
     def get_gcmunregister(self, q):
         self.get_gcmregister(q, add=False)
+
+    # in-app purchases
+    def get_inappactions(self, q):
+        self.send({"result": 0, "actions": [{"url": "iap://buy?productId=" + p["productId"], "productId": p["productId"],
+                                             "name": p["name"]} for p in DATA["products"]]})
+
+    def get_giaps(self, q):
+        """Validates a store purchase; its account (made on the first validation) answers."""
+        try:
+            purchase = json.loads(q.get("data", ""))
+            product = next(p for p in DATA["products"] if p["productId"] == purchase["productId"])
+            token = purchase["purchaseToken"]
+        except (ValueError, KeyError, StopIteration):
+            return self.send("INVALID PURCHASE", "text/plain")
+        a = account_by("token", token)
+        if a is None:
+            a = {"token": token, "ck": "CK-IAP-" + token[:8], "name": product["name"], "email": "",
+                 "channels": product["channels"], "resources": [], "favorites": []}
+            DATA["accounts"].append(a)
+        self.send({"status": 1, "customer_key": a["ck"]})
 
     # Medline
     get_medlsignin, post_medlsignin = get_signin, post_signin

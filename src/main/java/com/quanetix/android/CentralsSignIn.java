@@ -5,6 +5,7 @@ import android.os.Message;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.quanetix.android.billing.Billing;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.sync.SignInWebView;
@@ -16,6 +17,8 @@ import org.json.JSONObject;
 /**
  * The content of SyncActivity's sign-in dialog: the server's sign-in page. A good sign-in saves
  * the customer key, closes the dialog and reopens sync; a refused one shows the server's message.
+ * Given a product (iaa) it buys it, and with canRestore it restores the purchases the app owns;
+ * a validated purchase reaches postBillingHandler.
  */
 public class CentralsSignIn extends FrameLayout {
 
@@ -49,6 +52,13 @@ public class CentralsSignIn extends FrameLayout {
 					}
 				}), 0, "DATAOUT", false);
 		addView(siwv.getView());
+		if (iaa != null) {
+			if (!Billing.purchase(activity, iaa.getProductId(), postBillingHandler)) {
+				post(() -> UBActivity.showMessageDialog(activity, activity.getString(R.string.purchase_not_completed), null));
+			}
+		} else if (canRestore && Billing.restore(activity, postBillingHandler) == 0) {
+			post(() -> UBActivity.showMessageDialog(activity, activity.getString(R.string.nothing_to_restore), null));
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.quanetix.android;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.SplashScreen;
 
@@ -54,6 +55,13 @@ public class MainActivity extends UBActivity {
 		} else if (b.getBoolean(IntentExtraField.initial_syncing_done.name(), false)) {
 			onReady();
 		}
+	}
+
+	/**
+	 * Has SyncActivity's dialog buy the product.
+	 */
+	public void processInAppAction(InAppAction iaa) {
+		openSyncActivity(this, true, false, iaa);
 	}
 
 	/**
