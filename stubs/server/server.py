@@ -3,7 +3,7 @@
 
 Serves, from data.json, the calls the app makes under <base>/UBServlet/: the sign-in page and its
 result, the profile of a customer key, the splash page, channel database downloads, account info,
-push registrations, favorites, in-app products and purchase validation, and Medline (citation titles, search, citations in each format). A channel
+push registrations, favorites, in-app products and purchase validation, the account page and guide (PDF), and Medline (citation titles, search, citations in each format). A channel
 database is SQLite with the table dt(name, data), built into the data folder at start.
 
     python3 stubs/server/server.py [--port 8765] [--data DIR]   (prints "port N" when ready)
@@ -76,7 +76,7 @@ class Handler(BaseHTTPRequestHandler):
             n = int(self.headers.get("Content-Length") or 0)
             q.update({k: v[-1] for k, v in parse_qs(self.rfile.read(n).decode()).items()})
         name = url.path[len(SERVLET):]
-        fn = getattr(self, "%s_%s" % (method.lower(), name), None)
+        fn = getattr(self, "%s_%s" % (method.lower(), name.replace(".", "_").lower()), None)
         if fn is None:
             return self.send({"error": "no such call: " + name}, code=404)
         with LOCK:
@@ -162,6 +162,20 @@ class Handler(BaseHTTPRequestHandler):
 
     def get_gcmunregister(self, q):
         self.get_gcmregister(q, add=False)
+
+    # the account page the in-app browser shows, with the calls it makes to the app
+    def get_account(self, q):
+        a = account_by("ck", q.get("ck"))
+        if a is None:
+            return self.send("<html><body>No account has this customer key.</body></html>", "text/html", 404)
+        self.send("<html><body><h3>%s</h3><p>%s</p><p><a href='guide.pdf'>User guide (PDF)</a></p>"
+                  "<p><a href='mailto:support@example.com'>Mail support</a> <a href='tel:+15550100'>Call us</a></p>"
+                  "<button onclick='appInterface.accountSetupSkipped()'>Done</button>"
+                  "<button onclick='appInterface.signOut()'>Sign out</button></body></html>"
+                  % (html.escape(a["name"]), html.escape(a["email"])), "text/html")
+
+    def get_guide_pdf(self, q):
+        self.send(pdf("Quanetix user guide"), "application/pdf")
 
     # in-app purchases
     def get_inappactions(self, q):

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,17 +16,20 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
 import com.quanetix.android.billing.InAppAction;
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.medline.MedlineActivity;
 import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -191,6 +195,47 @@ public class UBActivity extends AppCompatActivity {
 			activity.startActivityForResult(intent, 0);
 		} else {
 			activity.startActivity(intent);
+		}
+	}
+
+	public static void emailLaunch(String link, Activity activity) {
+		launch(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse(link)));
+	}
+
+	public static void phoneLaunch(String link, Activity activity) {
+		launch(activity, new Intent(Intent.ACTION_DIAL, Uri.parse(link)));
+	}
+
+	private static void launch(Activity activity, Intent intent) {
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e("ub-links", "no app for " + intent.getData() + ": " + e);
+		}
+	}
+
+	/**
+	 * Deletes the app's content (with its properties unless keepProperties) and forgets what was
+	 * loaded from it; restart starts the app again at MainActivity. done, if any, hears when it is
+	 * over.
+	 */
+	public static void deleteContentAndRestart(Handler done, Activity activity, boolean keepProperties, boolean restart) {
+		for (File f : activity.getFilesDir().listFiles()) {
+			if (!keepProperties || !f.getName().equals(PropsLoader.FILE_NAME)) {
+				deleteDir(f);
+			}
+		}
+		PropsLoader.resetInstance();
+		CategoriesDB.resetInstance();
+		ResourceDB.resetInstance();
+		SyncFavorites.resetInstance();
+		if (restart) {
+			activity.startActivity(new Intent(activity, MainActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+			activity.finish();
+		}
+		if (done != null) {
+			done.sendEmptyMessage(0);
 		}
 	}
 

@@ -19,12 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import androidx.core.content.FileProvider;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in tests and in the start: the content server, free space, service binding, pages. */
@@ -50,6 +54,10 @@ public class Host {
 		PropsLoader.resetInstance();
 		CategoriesDB.resetInstance();
 		ResourceDB.resetInstance();
+		// each test has its own files dir, as a new process would; FileProvider keeps the first one
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setProperty(PropsLoader.Property.base_url, server());
 		props.save(app);
