@@ -3,12 +3,12 @@
 
 Serves, from data.json, the calls the app makes under <base>/UBServlet/: the sign-in page and its
 result, the profile of a customer key, the splash page, channel database downloads, account info,
-push registrations, favorites, in-app products and purchase validation, the account page and guide (PDF), and Medline (citation titles, search, citations in each format). A channel
+push registrations, favorites, in-app products and purchase validation, the account page and guide (PDF), the app-info (home) page, and Medline (citation titles, search, citations in each format). A channel
 database is SQLite with the table dt(name, data), built into the data folder at start.
 
     python3 stubs/server/server.py [--port 8765] [--data DIR]   (prints "port N" when ready)
 """
-import argparse, html, json, os, sqlite3, sys, threading
+import argparse, base64, html, json, os, sqlite3, sys, threading
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlsplit, parse_qs
 
@@ -46,8 +46,8 @@ def build_channels(folder):
             os.remove(path)
         db = sqlite3.connect(path)
         db.execute("CREATE TABLE dt (name TEXT PRIMARY KEY, data BLOB)")
-        db.executemany("INSERT INTO dt VALUES (?, ?)",
-                       [(k, v.encode()) for k, v in c["rows"].items()])
+        db.executemany("INSERT INTO dt VALUES (?, ?)", [(k, base64.b64decode(v[7:]) if v.startswith("base64:")
+                                                         else v.encode()) for k, v in c["rows"].items()])
         db.commit()
         db.close()
 
@@ -173,6 +173,17 @@ class Handler(BaseHTTPRequestHandler):
                   "<button onclick='appInterface.accountSetupSkipped()'>Done</button>"
                   "<button onclick='appInterface.signOut()'>Sign out</button></body></html>"
                   % (html.escape(a["name"]), html.escape(a["email"])), "text/html")
+
+    # the home page: app: links to the records of the account's channels, with a web and an image link
+    def get_appinfo(self, q):
+        a = account_by("ck", q.get("ck"))
+        if a is None:
+            return self.send("<html><body>No account has this customer key.</body></html>", "text/html", 404)
+        links = ["<li><a href='app:%d/%s'>%s: %s</a></li>" % (c["code"], r, html.escape(c["name"]), r.capitalize())
+                 for c in map(channel, a["channels"]) for r in c["rows"] if "." not in r]
+        self.send("<html lang='%s'><body><h3>Welcome, %s</h3><ul>%s</ul><p><a href='svc:%saccount?ck=%%id%%'>Your account"
+                  "</a> <a href='img:101/heart.png'>Heart</a></p></body></html>"
+                  % (html.escape(q.get("lang", "")), html.escape(a["name"]), "".join(links), self.base()), "text/html")
 
     def get_guide_pdf(self, q):
         self.send(pdf("Quanetix user guide"), "application/pdf")

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.SplashScreen;
+import com.quanetix.android.view.AppInfoView;
 
 /**
  * The launcher: shows the splash, has SyncActivity sign the user in and sync when there is no
@@ -65,11 +66,14 @@ public class MainActivity extends UBActivity {
 	}
 
 	/**
-	 * The content is synced: the splash is told 100; a custom splash meant for the foreground
-	 * shows over the screen for its duration.
+	 * The content is synced: the splash is told 100 and the home (the server's app-info page)
+	 * shows; a custom splash meant for the foreground shows over it for its duration.
 	 */
 	private void onReady() {
 		splash.setProgress(100);
+		setContentView(R.layout.home);
+		new AppInfoView(this, findViewById(R.id.wv), findViewById(R.id.no_data_tv), findViewById(R.id.progress_wheel_rl),
+				getServletCallUrl(this, "appinfo?lang=" + AppInfoView.getLanguage(this)));
 		if (splash.getIsCustom() && splash.getWhen() == SplashScreen.When.FG) {
 			splash.addContent(this);
 		}

@@ -59,6 +59,7 @@ public class AppStart {
 		Host.await(sync::isFinishing);
 		show("sync", "done: " + String.join(",", shadowOf(sync).getResultIntent().getExtras().keySet()));
 		Host.back(main, sync);
-		show("main", main.isFinishing() ? "closed" : "ready");
+		WebView home = main.findViewById(R.id.wv);
+		show("main", main.isFinishing() ? "closed" : "home page " + shadowOf(home).getLastLoadedUrl());
 	}
 }

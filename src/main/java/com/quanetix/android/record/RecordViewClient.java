@@ -20,8 +20,9 @@ import java.text.ParseException;
 import java.util.HashMap;
 
 /**
- * The links of a record page: mail, phone and Medline links open their screens, web and image
- * links go to the navigation callback, and a finished load to loading_finished.
+ * The links of a record page: an app: link goes to the new_rec callback as an IndexRecord; mail,
+ * phone and Medline links open their screens; web and image links go to the navigation callback,
+ * and a finished load to loading_finished.
  */
 public class RecordViewClient extends WebViewClient {
 
@@ -99,6 +100,10 @@ public class RecordViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (checkIntentUrl(view, url)) {
+			return true;
+		}
+		if (url.startsWith("app:")) {
+			callback(CallbackType.new_rec, new IndexRecord(new RecordUrl(url), null), null);
 			return true;
 		}
 		Bundle b = new Bundle();
