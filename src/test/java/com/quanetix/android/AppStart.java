@@ -1,6 +1,5 @@
 package com.quanetix.android;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +43,9 @@ public class AppStart {
 				return;
 			}
 			Host.submit(wv, "user=" + user + "&password=" + System.getProperty("start.password", ""));
-			Host.await(() -> !d.isShowing() || ShadowAlertDialog.getLatestAlertDialog() != null);
-			AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-			if (refused != null) {
-				show("sign-in", "refused: " + shadowOf(refused).getMessage());
+			Host.await(() -> !d.isShowing() || !Host.alert().isEmpty());
+			if (!Host.alert().isEmpty()) {
+				show("sign-in", "refused: " + Host.alert());
 				return;
 			}
 			SyncActivity second = Host.next(sync, SyncActivity.class);

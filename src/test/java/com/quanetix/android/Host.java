@@ -3,6 +3,7 @@ package com.quanetix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.quanetix.android.utility.PropsLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import androidx.core.content.FileProvider;
@@ -91,6 +93,12 @@ public class Host {
 		}
 		String answer = new String(c.getInputStream().readAllBytes());
 		((SignInWebView.DataOut) shadowOf(wv).getJavascriptInterface("DATAOUT")).sendData(answer);
+	}
+
+	/** The message of the latest alert dialog, or "" when none showed. */
+	public static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? "" : shadowOf(d).getMessage().toString();
 	}
 
 	/** Hands the finished child's result back to the activity that started it, as the OS would. */

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -117,11 +116,10 @@ public class MedlineTest {
 		assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("/UBServlet/medlsignin"));
 
 		Host.submit(wv, "user=demo&password=bad");
-		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.await(() -> !Host.alert().isEmpty());
 		assertEquals(0, vf.getDisplayedChild());
 		((SignInWebView.DataOut) shadowOf(wv).getJavascriptInterface("DATAOUT")).sendData("{\"status\":1}");
-		Host.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.equals(app.getString(R.string.medl_invalid_key_message)));
+		Host.await(() -> Host.alert().equals(app.getString(R.string.medl_invalid_key_message)));
 		PropsLoader.getProperties(app).remove(PropsLoader.Property.customer_key);
 		Host.submit(wv, "user=demo&password=demo123");
 		Host.await(() -> ex.signedIn == 1);
@@ -130,8 +128,7 @@ public class MedlineTest {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		ex.findViewById(R.id.get_started_tv).performClick();
 		assertEquals(View.GONE, wv.getVisibility());
-		Host.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.equals(app.getString(R.string.no_connection_prime_msg)));
+		Host.await(() -> Host.alert().equals(app.getString(R.string.no_connection_prime_msg)));
 		back.performClick();
 		assertEquals(0, vf.getDisplayedChild());
 		assertEquals(View.GONE, back.getVisibility());

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,10 +45,6 @@ public class PurchaseTest {
 	private SyncActivity buy(String productId) {
 		Intent i = new Intent().putExtra("show_init", true).putExtra("iap_buy", new InAppAction("iap://buy?productId=" + productId, productId));
 		return Robolectric.buildActivity(SyncActivity.class, i).setup().get();
-	}
-
-	private static String alert() {
-		return ShadowAlertDialog.getLatestAlertDialog() == null ? "" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -79,7 +74,7 @@ public class PurchaseTest {
 		ma.processInAppAction(new InAppAction("iap://buy?productId=prime_annual", "prime_annual"));
 		SyncActivity sa = Host.next(ma, SyncActivity.class);
 		assertEquals("prime_annual", ((InAppAction) sa.getIntent().getParcelableExtra("iap_buy")).getProductId());
-		Host.await(() -> alert().equals(app.getString(R.string.purchase_not_completed)));
+		Host.await(() -> Host.alert().equals(app.getString(R.string.purchase_not_completed)));
 		ShadowDialog.getShownDialogs().get(0).cancel();
 		Host.await(sa::isFinishing);
 		assertTrue(shadowOf(sa).getResultIntent().hasExtra("reset_app"));
@@ -106,7 +101,7 @@ public class PurchaseTest {
 	@Test
 	public void restoreWithNothingOwnedRestoresNothing() throws Exception {
 		Robolectric.buildActivity(SyncActivity.class, new Intent().putExtra("can_restore", true)).setup();
-		Host.await(() -> alert().equals(app.getString(R.string.nothing_to_restore)));
+		Host.await(() -> Host.alert().equals(app.getString(R.string.nothing_to_restore)));
 		assertNull(props.getPreliminaryCustomerKey());
 	}
 }

@@ -61,11 +61,6 @@ public class SyncTest {
 		return ((TextView) a.findViewById(R.id.sync_phase_text_view)).getText().toString();
 	}
 
-	private static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : shadowOf(d).getMessage().toString();
-	}
-
 	@Test
 	public void newUserSignsInThenSyncs() throws Exception {
 		final SyncActivity sa = Robolectric.buildActivity(SyncActivity.class).setup().get();
@@ -73,7 +68,7 @@ public class SyncTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		WebView wv = d.findViewById(R.id.wv);
 		Host.submit(wv, "user=demo&password=nope");
-		Host.await(() -> "The user name or password is not right.".equals(alert()));
+		Host.await(() -> "The user name or password is not right.".equals(Host.alert()));
 		Host.submit(wv, "user=demo&password=demo123");
 		Host.await(() -> !d.isShowing());
 		assertEquals("CK-DEMO-1", props.getCustomerKey());
@@ -131,14 +126,14 @@ public class SyncTest {
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(SyncActivity.class).setup();
-		Host.await(() -> app.getString(R.string.no_connection_msg).equals(alert()));
+		Host.await(() -> app.getString(R.string.no_connection_msg).equals(Host.alert()));
 	}
 
 	@Test
 	public void lowSpaceExitsAfterMessage() throws Exception {
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100, 100, 100);
 		SyncActivity sa = Robolectric.buildActivity(SyncActivity.class).setup().get();
-		Host.await(() -> app.getString(R.string.sync_out_of_mem_msg).equals(alert()));
+		Host.await(() -> app.getString(R.string.sync_out_of_mem_msg).equals(Host.alert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.await(sa::isFinishing);
 		assertEquals("exit_app", extras(sa));
