@@ -5,9 +5,6 @@ import android.content.Context;
 import com.quanetix.android.UBActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -20,14 +17,7 @@ public class BadgePropsLoader {
 	private final Properties props = new Properties();
 
 	private BadgePropsLoader(Context context) {
-		File f = new File(UBActivity.getDataDir(context), "badge.properties");
-		if (f.exists()) {
-			try (InputStream in = new FileInputStream(f)) {
-				props.load(in);
-			} catch (IOException e) {
-				Logr.e("BadgePropsLoader", "can't read " + f + ": " + e);
-			}
-		}
+		PropsLoader.load(new File(UBActivity.getDataDir(context), "badge.properties"), props);
 	}
 
 	public static synchronized BadgePropsLoader getProperties(Context context) {

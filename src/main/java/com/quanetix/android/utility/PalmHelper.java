@@ -3,14 +3,14 @@ package com.quanetix.android.utility;
 import android.content.Context;
 import android.util.Log;
 
+import com.quanetix.android.sync.HttpConn;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Byte helpers for the Palm-style data files (big-endian) and plain URL reads.
@@ -54,15 +54,6 @@ public class PalmHelper {
 	 * Copies the body of the URL into out; returns the number of bytes copied.
 	 */
 	public static int downloadFile(OutputStream out, String url) throws IOException {
-		int total = 0;
-		try (InputStream in = new URL(url).openStream()) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-				total += n;
-			}
-		}
-		return total;
+		return HttpConn.readBinaryUrlToFileOrArray(out, null, url, null, -1, true, null, null, null, null);
 	}
 }

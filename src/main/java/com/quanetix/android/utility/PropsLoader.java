@@ -40,7 +40,13 @@ public class PropsLoader {
 	private final Properties props = new Properties();
 
 	private PropsLoader(Context context) {
-		File f = getFile(context);
+		load(getFile(context), props);
+	}
+
+	/**
+	 * Reads the properties file, if there is one, into props.
+	 */
+	static void load(File f, Properties props) {
 		if (f.exists()) {
 			try (InputStream in = new FileInputStream(f)) {
 				props.load(in);
