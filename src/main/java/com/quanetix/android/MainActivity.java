@@ -4,19 +4,23 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quanetix.android.billing.InAppAction;
+import com.quanetix.android.sync.Profile;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.SplashScreen;
 import com.quanetix.android.view.AppInfoView;
 
 /**
  * The launcher: shows the splash, has SyncActivity sign the user in and sync when there is no
- * customer key or no finished sync, and ends when SyncActivity says exit_app.
+ * customer key or no synced profile, and ends when SyncActivity says exit_app or, before the
+ * home shows, ends without a result.
  */
 public class MainActivity extends UBActivity {
 
 	public static boolean activityIsActive = false;
 
 	private SplashScreen splash;
+
+	private boolean homeShowing = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +29,7 @@ public class MainActivity extends UBActivity {
 		splash.setContent(this);
 		PropsLoader props = PropsLoader.getProperties(this);
 		String ck = props.getCustomerKey();
-		if (ck == null || ck.isEmpty() || !"true".equals(props.getProperty(PropsLoader.Property.donesyncing, "false"))) {
+		if (ck == null || ck.isEmpty() || Profile.loadSavedProfile(this).length() == 0) {
 			openSyncActivity(this);
 		} else {
 			onReady();
@@ -49,6 +53,9 @@ public class MainActivity extends UBActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Bundle b = data == null ? null : data.getExtras();
 		if (b == null) {
+			if (!homeShowing) {
+				finish();
+			}
 			return;
 		}
 		if (b.containsKey(IntentExtraField.exit_app.name())) {
@@ -72,6 +79,7 @@ public class MainActivity extends UBActivity {
 	private void onReady() {
 		splash.setProgress(100);
 		setContentView(R.layout.home);
+		homeShowing = true;
 		new AppInfoView(this, findViewById(R.id.wv), findViewById(R.id.no_data_tv), findViewById(R.id.progress_wheel_rl),
 				getServletCallUrl(this, "appinfo?lang=" + AppInfoView.getLanguage(this)));
 		if (splash.getIsCustom() && splash.getWhen() == SplashScreen.When.FG) {

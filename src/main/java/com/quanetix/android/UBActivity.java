@@ -278,10 +278,10 @@ public class UBActivity extends AppCompatActivity {
 	 */
 	public static void updateAccountInfo(final Context context, final Handler handler) {
 		new Thread(() -> {
-			PropsLoader props = PropsLoader.getProperties(context);
 			JSONObject json = PalmHelper.readJSON(context, getServletCallUrl(context, "accountinfo"));
 			boolean stored = json != null && json.optInt("result", -1) == 0;
 			if (stored) {
+				PropsLoader props = PropsLoader.getProperties(context);
 				props.setProperty(PropsLoader.Property.account_info, json.toString());
 				props.save(context);
 			}

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -112,13 +113,16 @@ public class LinksTest {
 
 	@Test
 	public void iapLaunchOnlyFromActiveMain() throws Exception {
-		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.donesyncing, "true");
+		Files.write(new File(app.getFilesDir(), Profile.FILE_NAME).toPath(), "{\"result\":0}".getBytes());
 		MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
 		UBUrl.iapLaunch("iap://buy?productId=prime_annual", a);
 		UBUrl.iapLaunch("iap://buy?productId=prime_annual", ma);
 		Host.await(() -> shadowOf(ma).peekNextStartedActivity() != null);
-		assertNotNull(shadowOf(ma).getNextStartedActivity().getParcelableExtra("iap_buy"));
+		Intent buy = shadowOf(ma).getNextStartedActivity();
+		assertNotNull(buy.getParcelableExtra("iap_buy"));
 		assertNull(next());
+		shadowOf(ma).receiveResult(buy, 0, null);
+		assertFalse(ma.isFinishing());
 	}
 
 	@Test

@@ -61,6 +61,10 @@ public class SyncTest {
 		return ((TextView) a.findViewById(R.id.sync_phase_text_view)).getText().toString();
 	}
 
+	private static SignInWebView.DataOut dataOut(Activity a) {
+		return (SignInWebView.DataOut) shadowOf((WebView) a.findViewById(R.id.wv)).getJavascriptInterface("DATAOUT");
+	}
+
 	@Test
 	public void newUserSignsInThenSyncs() throws Exception {
 		final SyncActivity sa = Robolectric.buildActivity(SyncActivity.class).setup().get();
@@ -100,6 +104,8 @@ public class SyncTest {
 		assertFalse(sa.isFinishing());
 		back.performClick();
 		assertEquals("initial_syncing_done", extras(sa));
+		dataOut(sa).sendData("CK-DEMO-1");
+		Host.await(() -> "CK-DEMO-1".equals(PropsLoader.getProperties(app).getCustomerKey()));
 
 		SQLStyleJS js = new SQLStyleJS(app, "101", "toc.js");
 		File f = new File(js.getFilePath());
@@ -116,12 +122,17 @@ public class SyncTest {
 	public void errorPaths() throws Exception {
 		SyncActivity sa = syncWith("nobody");
 		Host.await(() -> text(sa).equals("No account has this customer key."));
+		MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SyncActivity again = Host.next(ma, SyncActivity.class);
+		again.finish();
+		Host.back(ma, again);
+		assertTrue(ma.isFinishing());
 
 		new File(app.getFilesDir(), "ch101.db").mkdirs();
 		SyncActivity sb = syncWith("CK-BUSY-2");
 		Host.await(() -> text(sb).equals(app.getString(R.string.error_cant_create_files)));
 
-		((SignInWebView.DataOut) shadowOf((WebView) sb.findViewById(R.id.wv)).getJavascriptInterface("DATAOUT")).sendData("");
+		dataOut(sb).sendData("");
 		Host.await(() -> !new File(app.getFilesDir(), PropsLoader.FILE_NAME).exists());
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -7,6 +7,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.Logr;
 import com.quanetix.android.utility.PalmHelper;
+import com.quanetix.android.utility.PropsLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,9 +76,11 @@ public class Profile {
 	}
 
 	/**
-	 * Keeps the profile in the data dir, where CategoriesDB and ResourceDB read it.
+	 * Keeps the profile in the data dir, where CategoriesDB and ResourceDB read it; its key becomes
+	 * the app's customer key.
 	 */
 	public void saveProfileString(Context context) {
+		PropsLoader.getProperties(context).setCustomerKey(context, customerKey);
 		try (FileOutputStream out = new FileOutputStream(new File(UBActivity.getDataDir(context), FILE_NAME))) {
 			out.write(response.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {

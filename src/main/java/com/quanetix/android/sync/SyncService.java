@@ -63,7 +63,7 @@ public class SyncService extends Service {
 			Message msg = resultHandler.obtainMessage();
 			msg.arg1 = result.ordinal();
 			resultHandler.sendMessage(msg);
-			stopForeground(STOP_FOREGROUND_REMOVE);
+			stopForeground(true);
 			stopSelf();
 		}).start();
 	}
