@@ -174,16 +174,20 @@ class Handler(BaseHTTPRequestHandler):
                   "<button onclick='appInterface.signOut()'>Sign out</button></body></html>"
                   % (html.escape(a["name"]), html.escape(a["email"])), "text/html")
 
-    # the home page: app: links to the records of the account's channels, with a web and an image link
+    # the home page: app: links to the records of the account's channels, with a web and an image
+    # link and a catalog button for each product
     def get_appinfo(self, q):
         a = account_by("ck", q.get("ck"))
         if a is None:
             return self.send("<html><body>No account has this customer key.</body></html>", "text/html", 404)
         links = ["<li><a href='app:%d/%s'>%s: %s</a></li>" % (c["code"], r, html.escape(c["name"]), r.capitalize())
                  for c in map(channel, a["channels"]) for r in c["rows"] if "." not in r]
+        buttons = ["<a href='iap://buy?productId=%s'>Buy %s</a>" % (p["productId"], html.escape(p["name"]))
+                   for p in DATA["products"]]
         self.send("<html lang='%s'><body><h3>Welcome, %s</h3><ul>%s</ul><p><a href='svc:%saccount?ck=%%id%%'>Your account"
-                  "</a> <a href='img:101/heart.png'>Heart</a></p></body></html>"
-                  % (html.escape(q.get("lang", "")), html.escape(a["name"]), "".join(links), self.base()), "text/html")
+                  "</a> <a href='img:101/heart.png'>Heart</a></p><p>%s</p></body></html>"
+                  % (html.escape(q.get("lang", "")), html.escape(a["name"]), "".join(links), self.base(), "".join(buttons)),
+                  "text/html")
 
     def get_guide_pdf(self, q):
         self.send(pdf("Quanetix user guide"), "application/pdf")

@@ -1,5 +1,6 @@
 package com.quanetix.android;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,8 +23,9 @@ import java.util.HashMap;
 
 /**
  * The record screen: a record (the "record" extra) from its channel's database. Its links open
- * other records here and web pages in the in-app browser; its page's notes are kept with it, and
- * its Medline searches open the Medline screen.
+ * other records here, web pages in the in-app browser and images in the image screen; its page's
+ * notes are kept with it, its section is the title, a glimpse shows in a dialog, a full-text search
+ * shows the search field, and its Medline searches open the Medline screen.
  */
 public class IndexAndRecActivity extends RecordActivity {
 
@@ -46,12 +48,28 @@ public class IndexAndRecActivity extends RecordActivity {
 			Bundle b = msg.getData();
 			String link = b.getString(RecordView.BundleKey.WEB_LINK.name(), b.getString(RecordView.BundleKey.INTERNAL_WEB_LINK.name()));
 			UBUrl.webLaunch(link, this);
+			String[] image = b.getStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name());
+			if (image != null) {
+				startActivity(new Intent(this, ImageActivity.class).putExtra(IntentExtraField.image_link_info.name(), image));
+			}
 			return true;
 		}));
 		RecordViewClient rvc = new RecordViewClient(this, callbacks);
 		wv.setWebViewClient(rvc);
-		wv.setWebChromeClient(new RecordWebChromeClient(this, rvc, null,
-				new Handler(Looper.getMainLooper(), msg -> notes.add((Note) msg.obj)), null, null,
+		wv.setWebChromeClient(new RecordWebChromeClient(this, rvc,
+				new Handler(Looper.getMainLooper(), msg -> {
+					setTitle((String) msg.obj);
+					return true;
+				}),
+				new Handler(Looper.getMainLooper(), msg -> notes.add((Note) msg.obj)),
+				new Handler(Looper.getMainLooper(), msg -> {
+					showMessageDialog(this, (String) msg.obj, null);
+					return true;
+				}),
+				new Handler(Looper.getMainLooper(), msg -> {
+					((UBAndroid) getApplication()).addSearchFragment(android.R.id.content, getSupportFragmentManager(), (String) msg.obj);
+					return true;
+				}),
 				new Handler(Looper.getMainLooper(), msg -> {
 					try {
 						UBActivity.openMedlineActivity(this, new MedlineCategory(this), new SearchData("term=" + Uri.encode((String) msg.obj)));

@@ -3,13 +3,13 @@ package com.quanetix.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +18,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlineActivity;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.record.IndexRecord;
-import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.RecordWebChromeClient;
 import com.quanetix.android.view.AppInfoView;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +60,12 @@ public class RecordsTest {
 		assertTrue(shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, link));
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static Intent tap(Activity a, WebView wv, String link) throws Exception {
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
+		Host.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	private static WebView recordPage(IndexAndRecActivity r) {
@@ -91,8 +96,13 @@ public class RecordsTest {
 
 		Intent rec = open("app:101/aspirin");
 		assertTrue(((IndexRecord) rec.getSerializableExtra("record")).isTransmissionsRec());
-		WebView page = recordPage(Robolectric.buildActivity(IndexAndRecActivity.class, rec).setup().get());
+		IndexAndRecActivity r = Robolectric.buildActivity(IndexAndRecActivity.class, rec).setup().get();
+		WebView page = recordPage(r);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>Aspirin</h2>"));
+		assertEquals(ImageActivity.class.getName(), tap(r, page, "img:101/heart.png").getComponent().getClassName());
+		assertEquals("10000001", ((Citation) tap(r, page, "pmid://citation?id=10000001").getSerializableExtra(MedlineActivity.CITATION)).getPmid());
+		assertNotNull(tap(r, page, "searchdb://medline?term=aspirin").getSerializableExtra(MedlineActivity.SEARCH));
+		assertNotNull(tap(main, home, "iap://buy?productId=prime_annual").getParcelableExtra("iap_buy"));
 		assertNull(open("app:999/none"));
 		assertEquals("The content channel for this topic could not be found.", ShadowToast.getTextOfLatestToast());
 		assertEquals(WebActivity.class.getName(), open("svc:" + Host.server() + "UBServlet/account?ck=%id%").getComponent().getClassName());
@@ -109,22 +119,12 @@ public class RecordsTest {
 		IndexAndRecActivity r = Robolectric.buildActivity(IndexAndRecActivity.class, open("app:101/aspirin")).setup().get();
 		WebView wv = recordPage(r);
 		RecordWebChromeClient own = (RecordWebChromeClient) shadowOf(wv).getWebChromeClient();
-		List<Object> got = new ArrayList<>();
-		Handler h = new Handler(Looper.getMainLooper(), m -> got.add(m.obj));
-		RecordWebChromeClient c = new RecordWebChromeClient(r, (RecordViewClient) shadowOf(wv).getWebViewClient(), h, null, h, h, null);
 		int[] confirmed = {0};
 		JsResult res = new JsResult(x -> confirmed[0]++);
-		c.onJsAlert(wv, "u", "fts:aspirin dose", res);
-		c.onJsAlert(wv, "u", "{\"sectionindex\":\"Dosing\"}", res);
-		String long60 = "Low-dose aspirin lowered the rate of first heart attacks in";
-		c.onJsAlert(wv, "u", "ubglimpse:{\"text\":\"" + long60 + "\",\"length\":80}", res);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("aspirin dose", "Dosing", long60.substring(0, 50)), got);
-		assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("glimpse_view"));
-		c.onJsAlert(wv, "u", "ubcopy:{\"text\":\"Take 75 mg\"}", res);
+		own.onJsAlert(wv, "u", "ubcopy:{\"text\":\"Take 75 mg\"}", res);
 		assertEquals("Take 75 mg", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
 		int before = confirmed[0];
-		c.onJsAlert(wv, "u", "ubcopy:not json", res);
+		own.onJsAlert(wv, "u", "ubcopy:not json", res);
 		assertEquals(before + 1, confirmed[0]);
 
 		own.onJsAlert(wv, "u", "ubjs:101:algo.js", res);
@@ -144,5 +144,14 @@ public class RecordsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("aspirin", ((com.quanetix.android.medline.SearchData) shadowOf(r).getNextStartedActivity()
 				.getSerializableExtra(MedlineActivity.SEARCH)).getTerm());
+
+		own.onJsAlert(wv, "u", "fts:aspirin dose", res);
+		own.onJsAlert(wv, "u", "{\"sectionindex\":\"Dosing\"}", res);
+		String long60 = "Low-dose aspirin lowered the rate of first heart attacks in";
+		own.onJsAlert(wv, "u", "ubglimpse:{\"text\":\"" + long60 + "\",\"length\":80}", res);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("aspirin dose", "Dosing", long60.substring(0, 50)), List.of(((EditText) r.findViewById(R.id.search_et))
+				.getText().toString(), r.getTitle().toString(), Host.alert()));
+		assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("glimpse_view"));
 	}
 }

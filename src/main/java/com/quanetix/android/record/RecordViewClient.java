@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
+import com.quanetix.android.utility.UBUrl;
 import com.quanetix.android.view.RecordView.BundleKey;
 
 import java.net.URISyntaxException;
@@ -20,7 +21,8 @@ import java.text.ParseException;
 import java.util.HashMap;
 
 /**
- * The links of a record page: an app: link goes to the new_rec callback as an IndexRecord; mail,
+ * The links of a record page: an app: link goes to the new_rec callback as an IndexRecord; catalog
+ * buttons (iap:), PMID (pmid:) and Medline search (searchdb:) links go to their UBUrl launcher; mail,
  * phone and Medline links open their screens; web and image links go to the navigation callback,
  * and a finished load to loading_finished.
  */
@@ -100,6 +102,18 @@ public class RecordViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (checkIntentUrl(view, url)) {
+			return true;
+		}
+		if (url.startsWith("iap:")) {
+			UBUrl.iapLaunch(url, activity);
+			return true;
+		}
+		if (url.startsWith("pmid:")) {
+			UBUrl.pmidLaunch(url, activity, new MedlineCategory(activity));
+			return true;
+		}
+		if (url.startsWith("searchdb:")) {
+			UBUrl.searchDBLaunch(url, activity, new MedlineCategory(activity), null);
 			return true;
 		}
 		if (url.startsWith("app:")) {
