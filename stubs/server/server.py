@@ -140,7 +140,7 @@ class Handler(BaseHTTPRequestHandler):
         if a is None:
             return self.send({"result": 3, "message": "No account has this customer key."})
         self.send({"result": 0, "name": a["name"], "email": a["email"],
-                   "channels": len(a["channels"])})
+                   "channels": len(a["channels"]), "devices": a.get("devices", [])})
 
     def get_favorites(self, q):
         a = account_by("ck", q.get("ck"))

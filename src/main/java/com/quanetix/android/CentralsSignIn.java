@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * The content of SyncActivity's sign-in dialog: the server's sign-in page. A good sign-in saves
  * the customer key, closes the dialog and reopens sync; a refused one shows the server's message.
  * Given a product (iaa) it buys it, and with canRestore it restores the purchases the app owns;
- * a validated purchase reaches postBillingHandler.
+ * a validated purchase reaches postBillingHandler. A SyncActivity that is finishing buys and
+ * restores nothing.
  */
 public class CentralsSignIn extends FrameLayout {
 
@@ -52,6 +53,9 @@ public class CentralsSignIn extends FrameLayout {
 					}
 				}), 0, "DATAOUT", false);
 		addView(siwv.getView());
+		if (activity.isFinishing()) {
+			return;
+		}
 		if (iaa != null) {
 			if (!Billing.purchase(activity, iaa.getProductId(), postBillingHandler)) {
 				post(() -> UBActivity.showMessageDialog(activity, activity.getString(R.string.purchase_not_completed), null));

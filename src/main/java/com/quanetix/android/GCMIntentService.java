@@ -21,11 +21,12 @@ public class GCMIntentService extends GCMBaseIntentService
 
 	private enum BundleKey { msg, action };
 	private static final String TAG = "GCMIntentService";
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	
 	
 	public GCMIntentService() 
 	{
-		super("YOUR_GCM_SENDER_ID");
+		super(SENDER_ID);
 	}
 
 	

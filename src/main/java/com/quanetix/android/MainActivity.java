@@ -3,6 +3,7 @@ package com.quanetix.android;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.sync.Profile;
 import com.quanetix.android.utility.PropsLoader;
@@ -74,12 +75,16 @@ public class MainActivity extends UBActivity {
 
 	/**
 	 * The content is synced: the splash is told 100 and the home (the server's app-info page)
-	 * shows; a custom splash meant for the foreground shows over it for its duration.
+	 * shows; a custom splash meant for the foreground shows over it for its duration. A device not
+	 * yet registered with the server asks the push system for a registration.
 	 */
 	private void onReady() {
 		splash.setProgress(100);
 		setContentView(R.layout.home);
 		homeShowing = true;
+		if (!GCMRegistrar.isRegisteredOnServer(this)) {
+			GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
+		}
 		new AppInfoView(this, findViewById(R.id.wv), findViewById(R.id.no_data_tv), findViewById(R.id.progress_wheel_rl),
 				getServletCallUrl(this, "appinfo?lang=" + AppInfoView.getLanguage(this)));
 		if (splash.getIsCustom() && splash.getWhen() == SplashScreen.When.FG) {

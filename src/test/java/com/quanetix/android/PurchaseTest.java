@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,6 +93,10 @@ public class PurchaseTest {
 		SyncActivity sync = Host.next(sa, SyncActivity.class);
 		Host.await(sync::isFinishing);
 		assertTrue(shadowOf(sync).getResultIntent().hasExtra("initial_syncing_done"));
+		Dialog d = ShadowDialog.getLatestDialog();
+		Host.back(sa, sync);
+		Host.await(() -> ShadowDialog.getLatestDialog() != d);
+		assertEquals(1, AppStore.getOwned(app.getPackageName()).size());
 
 		buy("no_such_product");
 		Host.await(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -14,6 +14,8 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.quanetix.android.GCMIntentService.NotificationAction;
 import com.quanetix.android.gcm.GCM;
+import com.quanetix.android.sync.Profile;
+import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
@@ -81,12 +83,17 @@ public class PushTest {
 	}
 
 	@Test
-	public void registrationGoesToServer() {
-		service.onRegistered(app, "R1");
-		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
-		service.onUnregistered(app, "R1");
+	public void homeRegistersTheDeviceWithTheServer() throws Exception {
+		Files.write(new File(app.getFilesDir(), Profile.FILE_NAME).toPath(), "{\"result\":0}".getBytes());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent reg = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(GCMIntentService.class, reg).create().startCommand(0, 1);
+		Host.await(() -> GCMRegistrar.isRegisteredOnServer(app));
+		String id = reg.getStringExtra("registration_id");
+		assertTrue(PalmHelper.readJSON(app, UBActivity.getServletCallUrl(app, "accountinfo")).toString().contains(id));
+		service.onUnregistered(app, id);
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
-		service.onUnregistered(app, "R1");
+		service.onUnregistered(app, id);
 		assertTrue(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(l -> l.msg.equals("Ignoring unregister callback")));
 	}
 }
