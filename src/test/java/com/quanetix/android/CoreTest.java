@@ -2,6 +2,7 @@ package com.quanetix.android;
 
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.widget.EditText;
@@ -136,7 +137,7 @@ public class CoreTest {
 		assertEquals("42-0-5#dose", anchored.getUrl());
 		assertEquals("42-0-5", new IndexEntry("x", 42, 5, 7, null).getUrl());
 		assertEquals("img", anchored.getImageName());
-		assertEquals("aspirin   7 2585", page.toComp());
+		assertEquals("aspirin   7 258 5", page.toComp());
 		assertTrue(page.compareTo(plain) < 0);
 
 		Parcel p = Parcel.obtain();
@@ -146,5 +147,10 @@ public class CoreTest {
 		assertEquals("Node", n.getName());
 		assertEquals(9, n.getCode());
 		assertTrue(n.isRecord());
+		Bundle b = new Bundle();
+		for (int i = 0; i < 16; i++) {
+			b.putParcelable("n" + i, new IndexNode("Node"));
+		}
+		assertFalse(b.hasFileDescriptors());
 	}
 }

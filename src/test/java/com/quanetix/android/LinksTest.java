@@ -97,6 +97,7 @@ public class LinksTest {
 	@Test
 	public void medlineLinks() throws Exception {
 		MedlineCategory mc = new MedlineCategory(a);
+		UBUrl.pmidLaunch("pmid://x", a, mc);
 		UBUrl.pmidLaunch("pmid://x?q=1", a, mc);
 		UBUrl.pmidLaunch("pmid://x?id=10000002", a, mc);
 		Citation c = (Citation) awaitNext().getSerializableExtra(MedlineActivity.CITATION);

@@ -153,5 +153,14 @@ public class RecordsTest {
 		assertEquals(List.of("aspirin dose", "Dosing", long60.substring(0, 50)), List.of(((EditText) r.findViewById(R.id.search_et))
 				.getText().toString(), r.getTitle().toString(), Host.alert()));
 		assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("glimpse_view"));
+
+		RecordWebChromeClient bare = new RecordWebChromeClient(r, null, null, null, null, null, null);
+		before = confirmed[0];
+		bare.onJsAlert(wv, "u", "medlsearch:aspirin", res);
+		assertTrue(confirmed[0] > before);
+		bare.onJsAlert(wv, "u", "ubnote:{\"text\":\"Take 75 mg\",\"length\":10}", res);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, r.notes.size());
 	}
 }

@@ -251,15 +251,15 @@ public class IndexEntry implements Comparable<IndexEntry> {
 	// just for comparison functions
 	public String toComp() {
 		// Name must be non-null here. Example: "Aspirin", catcode 7, id 12, page 3 gives "aspirin
-		// 7 123".
+		// 7 12 3".
 		String str = name.toLowerCase();
 	
 		str += "   " + catcode + " ";
 		
 		if(!subindex)
-			str += "" + id + page;
+			str += "" + id + " " + page;
 		else
-			str += "" + offset + file;
+			str += "" + offset + " " + file;
 		
 		return str;
 	}

@@ -68,7 +68,7 @@ public class IndexNode implements Parcelable{
 	// Parcelable methods
 	
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	public void writeToParcel(Parcel dest, int flags) {

@@ -142,8 +142,7 @@ public class MedlSignIn
                         int status;
                         Log.i("jjj", "json length " + (data != null ? data.length() : 0));
 
-                        // A null or empty reply does nothing. Unparseable json is caught and
-                        // ignored.
+                        // A null or empty reply does nothing. Unparseable json counts as failure.
                         if (data != null && data.length() > 0) {
                             try {
                                 JSONObject json = new JSONObject(data);
@@ -170,6 +169,8 @@ public class MedlSignIn
                                     }
                                 }
                             } catch (JSONException je) {
+                                UBActivity.showMessageDialog(activity, activity.getString(R.string.medl_create_acct_failure_message), null);
+                                goBack();
                             }
                         }
                         return false;

@@ -158,11 +158,12 @@ public class SocialFormatListView extends ListView implements AdapterView.OnItem
 				try
 				{
 					file.createNewFile();
-					FileOutputStream f = new FileOutputStream(file);
-					String url = mc.getBaseUrl() + "ecittext?ck=" + customerKey + "&pmid=" + pmid + "&mode=text&format=" + mf.getFormat();
-					Log.i("jjj", "SocialFormatLV(), ecittext, getting file to share or attach, pmid: " + pmid + ", format: " + mf.getFormat());
-					PalmHelper.downloadFile(f, url);
-					f.close();
+					try (FileOutputStream f = new FileOutputStream(file))
+					{
+						String url = mc.getBaseUrl() + "ecittext?ck=" + customerKey + "&pmid=" + pmid + "&mode=text&format=" + mf.getFormat();
+						Log.i("jjj", "SocialFormatLV(), ecittext, getting file to share or attach, pmid: " + pmid + ", format: " + mf.getFormat());
+						PalmHelper.downloadFile(f, url);
+					}
 				}
 				catch (IOException ioe)
 				{

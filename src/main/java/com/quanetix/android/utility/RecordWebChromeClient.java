@@ -34,8 +34,8 @@ public class RecordWebChromeClient extends WebChromeClient {
     private Handler medlSearchHandler;
 
     /**
-     * Any of the handlers may be null. The fts, sectionindex and glimpse branches then do nothing,
-     * but the alert is still confirmed at the end.
+     * Any of the handlers may be null. The fts, sectionindex, glimpse and medlsearch branches then
+     * do nothing, and a saved note is not passed on, but the alert is still confirmed at the end.
      */
     public RecordWebChromeClient(Activity activity, RecordViewClient rvc, Handler updateSectionsIndexHandler,
                                  Handler notesHandler, Handler glimpseDialogHandler, Handler fulltextSearchHandler,
@@ -151,8 +151,10 @@ public class RecordWebChromeClient extends WebChromeClient {
                                 note.setStartLocation(startLocation);
                                 note.setLength(selectedLength);
                                 newMsg.obj = note;
-                                newMsg.setTarget(notesHandler);
-                                newMsg.sendToTarget();
+                                if (notesHandler != null) {
+                                    newMsg.setTarget(notesHandler);
+                                    newMsg.sendToTarget();
+                                }
                                 return true;
 
                             case 0: // only close the dialog
@@ -175,10 +177,12 @@ public class RecordWebChromeClient extends WebChromeClient {
             } else if (message.startsWith("medlsearch:")) {
                 // The rest after the prefix is sent raw, without JSON parsing.
                 message = message.substring("medlsearch:".length());
-                Message msg = new Message();
-                msg.obj = message;
-                medlSearchHandler.sendMessage(msg);
-                result.confirm();   // we must call this
+                if (medlSearchHandler != null) {
+                    Message msg = new Message();
+                    msg.obj = message;
+                    medlSearchHandler.sendMessage(msg);
+                    result.confirm();   // we must call this
+                }
             }
 
         } catch (JSONException e) {

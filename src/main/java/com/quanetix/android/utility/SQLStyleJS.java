@@ -67,10 +67,10 @@ public class SQLStyleJS {
                     byte[] data = cr.getBlob(cr
                             .getColumnIndexOrThrow("data"));
                     new File(filesDir, "js/").mkdirs();
-                    FileOutputStream fos = new FileOutputStream(jsFile);
-                    fos.write(data);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(jsFile)) {
+                        fos.write(data);
+                        fos.flush();
+                    }
                 }
             }
         } catch (SQLiteException e) {

@@ -29,8 +29,8 @@ public class SplashScreen {
 	private String url = "";
 	private boolean isCustom = false;
 	// If not custom, these are valid
-	private int curProg = 0;
-	private int newProg = 0;
+	private volatile int curProg = 0;
+	private volatile int newProg = 0;
 	private ProgressBar pb;
 	
 	// If not custom:
@@ -67,10 +67,10 @@ public class SplashScreen {
 		
 		// Extra format: <when>-<duration>-<url>
 		if (rec!=null) {
-			// Extra is split on "-" as when-duration-url. For example, "FG-1500-splash.html" gives
-			// FG, 1500 ms and "splash.html". Fewer than three pieces or an unknown when name
-			// throws here.
-			List<String> extras = Arrays.asList(rec.getExtra().split("-"));
+			// Extra is split on the first two "-" as when-duration-url. For example,
+			// "FG-1500-splash-1.html" gives FG, 1500 ms and "splash-1.html". Fewer than three pieces
+			// or an unknown when name throws here.
+			List<String> extras = Arrays.asList(rec.getExtra().split("-", 3));
 			isCustom = true;
 			url = extras.get(2);
 			when = When.valueOf(extras.get(0));

@@ -57,14 +57,17 @@ public class UBUrl {
     }
 
     /**
-     * The url must carry a query string. Only "key=value" pairs that split into exactly two tokens
-     * are kept. For "a=1&b&c=x=y", only a maps to 1. A repeated key keeps its last value.
+     * A url without a query string gives no params. Only "key=value" pairs that split into exactly
+     * two tokens are kept. For "a=1&b&c=x=y", only a maps to 1. A repeated key keeps its last value.
      */
     public static HashMap<String, String> getUrlParams(String url) {
         // get params
         HashMap<String, String> params = new HashMap<>();
         Uri uri = Uri.parse(url);
         String query = uri.getQuery();
+        if (query == null) {
+            return params;
+        }
         StringTokenizer st = new StringTokenizer(query, "&");    // subsequent parameter or param/value pair
         while (st.hasMoreTokens()) {
             String key = null, value;

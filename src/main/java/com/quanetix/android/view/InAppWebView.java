@@ -173,6 +173,7 @@ public class InAppWebView implements JavascriptInterface {
                                         UBActivity.openMedlineActivity(activity, medlineCategory, citation);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
+                                        UBActivity.showMessageDialog(activity, activity.getString(R.string.medl_bad_link), null);
                                     }
                                 }
                                 return false;
@@ -266,7 +267,8 @@ public class InAppWebView implements JavascriptInterface {
     public void browserAction(String command) {
         Log.i(TAG, "browserAction, command: " + command);
         if (command != null && command.equals("back")) {
-             goBack();
+             // the bridge calls in on its own thread; the web view takes calls on the UI thread only
+             activity.runOnUiThread(this::goBack);
         }
         else {
             callDismiss();
