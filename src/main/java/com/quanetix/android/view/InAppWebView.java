@@ -31,14 +31,13 @@ import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.utility.UBUrl;
 
-import java.lang.annotation.Annotation;
 import java.text.ParseException;
 import java.util.Map;
 
 /**
  * Container to load a web page in-app, including ability to interact with a loaded page.
  */
-public class InAppWebView implements JavascriptInterface {
+public class InAppWebView {
     public static final String TAG = "ub_inappwebview";
     private RelativeLayout rl;
     private WebView wv;
@@ -317,7 +316,7 @@ public class InAppWebView implements JavascriptInterface {
     }
 
     public WebView getWebView() {
-        return (WebView) rl.findViewById(R.id.wv);
+        return rl.findViewById(R.id.wv);
     }
 
     private Handler linkHandler = null;
@@ -348,10 +347,5 @@ public class InAppWebView implements JavascriptInterface {
 
     private void goBack() {
         wv.goBack();
-    }
-
-    @Override
-    public Class<? extends Annotation> annotationType() {
-        return null;
     }
 }
