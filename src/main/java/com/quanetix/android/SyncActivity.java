@@ -19,9 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -96,7 +94,7 @@ public class SyncActivity extends UBActivity {
 		if (b!=null) {
 			showInitialDialog = b.get(IntentExtraField.show_init.name())!=null;
 			canRestore = b.get(IntentExtraField.can_restore.name())!=null;
-			iaa = (InAppAction) b.getParcelable(IntentExtraField.iap_buy.name());
+			iaa = b.getParcelable(IntentExtraField.iap_buy.name());
 		}
 		Logr.i("ub-bil", "SyncActivity onCreate, showInitialDialog: " + showInitialDialog 
 				+ ", canRestore: " + canRestore + ", iaa url: " + (iaa==null?"null iaa":iaa.getUrl()));
@@ -111,8 +109,8 @@ public class SyncActivity extends UBActivity {
 		// The handler gets a customer key in msg.obj. A null key deletes the properties file so
 		// the next start acts like a fresh install; otherwise the profile is fetched off the main
 		// thread and then startSync runs.
-		syncView = new SyncView((TextView) syncRL.findViewById(R.id.sync_phase_text_view),
-				(ProgressBar) syncRL.findViewById(R.id.sync_prog_bar),
+		syncView = new SyncView(syncRL.findViewById(R.id.sync_phase_text_view),
+				syncRL.findViewById(R.id.sync_prog_bar),
 				new Handler(new Handler.Callback() {
 
 					@Override
@@ -302,7 +300,7 @@ public class SyncActivity extends UBActivity {
 							
 							StatFs stat = new StatFs(appDir);
 							@SuppressWarnings("deprecation")
-							long bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+							long bytesAvailable = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 							// 4194304 is 4 * 1024 * 1024 bytes.
 							if (bytesAvailable<4194304L) {
 								//if less than 4mb available, don't try to sync
@@ -559,7 +557,7 @@ public class SyncActivity extends UBActivity {
 						// With a redirect the web page stays visible, and the back button or back
 						// key ends the activity.
 						if (redirURL != null && !redirURL.isEmpty()) {
-							final ImageView biv = (ImageView) findViewById(R.id.back_button_iv);
+							final ImageView biv = findViewById(R.id.back_button_iv);
 							biv.setVisibility(View.VISIBLE);
 							biv.setOnClickListener(new View.OnClickListener() {
 								@Override

@@ -85,7 +85,7 @@ public class SplashScreen {
 		LayoutInflater li = activity.getLayoutInflater();
 		splashRL = (RelativeLayout)li.inflate(R.layout.web_rl, null);
 		
-		splashWV = (WebView)splashRL.findViewById(R.id.wv);
+		splashWV = splashRL.findViewById(R.id.wv);
 				
 		splashWV.loadUrl(getUrl());
 		
@@ -119,7 +119,7 @@ public class SplashScreen {
 			activity.setContentView(wv);
 		} else {
 			activity.setContentView(R.layout.splash_screen_rl);
-			pb = (ProgressBar)activity.findViewById(R.id.pb);
+			pb = activity.findViewById(R.id.pb);
 		
 			pb.setProgress(0);
 			// The bar shows only when trial is enabled, but the polling thread still runs.
