@@ -143,10 +143,8 @@ public class IndexEntry implements Comparable<IndexEntry> {
 	// debug description of this entry
 	public String getInfo() {
 		
-		String ret = "";
-		
 		// if it's a sub index, add a plus
-		ret = (subindex ? "+" : "") + name;
+		String ret = (subindex ? "+" : "") + name;
 		
 		if(!subindex)
 			ret += " code:" + id + " page:" + page;
@@ -224,7 +222,7 @@ public class IndexEntry implements Comparable<IndexEntry> {
 		isSelectedDrugsHeader = set;
 	}
 	
-	public void setIsIntearctionsHeader(boolean set) {
+	public void setIsInteractionsHeader(boolean set) {
 		isInteractionsHeader = set;
 	}
 	

@@ -98,11 +98,8 @@ public class RecordWebChromeClient extends WebChromeClient {
                 // we only want 50 chars max
                 if (length > 50) {
                     length = 50;
-                } else {
-                    length = jo.getInt("length");
                 }
 
-                String noName = "";
                 // A zero or negative length sends no dialog and logs no analytics event.
                 if (glimpseDialogHandler != null && length > 0) {
                     Message msg = new Message();
@@ -110,7 +107,7 @@ public class RecordWebChromeClient extends WebChromeClient {
                     glimpseDialogHandler.sendMessage(msg);
                     UBAndroid application = (UBAndroid) activity.getApplication();
                     application.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.glimpse_view, UBAndroid.ParamName.action, UBAndroid.ParamValue.displayed,
-                            (activity != null) ? (activity.getClass().getSimpleName()) : noName, "glimpse search, url:" + url + " text:" + msg.obj, null);
+                            (activity != null) ? (activity.getClass().getSimpleName()) : "", "glimpse search, url:" + url + " text:" + msg.obj, null);
                 }
 
             } else if (message.startsWith("ubcopy:")) {

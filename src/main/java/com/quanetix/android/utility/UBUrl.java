@@ -244,9 +244,9 @@ public class UBUrl {
     // forcePdf: treat the url as a PDF whatever its ending
     public static boolean launchIfPDF(Activity activity, String url, boolean forcePdf) {
         // The match ignores case, so "A.PDF" and "x_Pdf" both count as PDFs.
-        String pdfUrl2 = url.toLowerCase();
+        String lowerUrl = url.toLowerCase();
 
-        if (!forcePdf && !pdfUrl2.endsWith(".pdf") && !pdfUrl2.endsWith("_pdf")) {
+        if (!forcePdf && !lowerUrl.endsWith(".pdf") && !lowerUrl.endsWith("_pdf")) {
             return false;
         }
         // *** pdf handling

@@ -38,9 +38,9 @@ public class AppInfoView {
 		wv.getSettings().setDomStorageEnabled(true);
 		wv.getSettings().setAllowFileAccess(true);
 		// Before API 17 this setting does not exist, so media there keeps the platform default.
-		if(Build.VERSION.SDK_INT >= 17) wv.getSettings().setMediaPlaybackRequiresUserGesture(false); // used for video
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) wv.getSettings().setMediaPlaybackRequiresUserGesture(false); // used for video
 		wv.setVerticalScrollBarEnabled(false);
-		wv.setScrollBarStyle(0);
+		wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		
 		HashMap<RecordViewClient.CallbackType,Handler> callbacks = new HashMap<RecordViewClient.CallbackType,Handler>();
 		callbacks.put(RecordViewClient.CallbackType.new_rec, new Handler(new Handler.Callback() {
@@ -85,11 +85,10 @@ public class AppInfoView {
 			public boolean handleMessage(Message msg) { progRL.setVisibility(View.GONE); return false; }
 		}));
 		
-		String fullUrl = url;
-		Log.i("jjj", "AppInfoView: " + fullUrl);
+		Log.i("jjj", "AppInfoView: " + url);
 		wv.setVisibility(View.VISIBLE);
 		noDataTV.setVisibility(View.GONE);
-		wv.loadUrl(fullUrl);
+		wv.loadUrl(url);
 		
 		wv.setWebViewClient(new RecordViewClient(activity,callbacks) {
 			
