@@ -106,8 +106,7 @@ public class MedlSignIn
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                // The pager holds only slideshow fragments, so this cast holds for every position.
-                return (MedlSignInSlideShowFrag) super.instantiateItem(container, position);
+                return super.instantiateItem(container, position);
             }
         });
 
