@@ -38,7 +38,6 @@ public class IndexAndRecActivity extends RecordActivity {
 		wv = new WebView(this);
 		wv.getSettings().setJavaScriptEnabled(true);
 		setContentView(wv);
-		Handler main = new Handler(Looper.getMainLooper());
 		HashMap<RecordViewClient.CallbackType, Handler> callbacks = new HashMap<>();
 		callbacks.put(RecordViewClient.CallbackType.new_rec, new Handler(Looper.getMainLooper(), msg -> {
 			show((Record) msg.obj);
